@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         // This preferences name and the "IsRecording" key must match the ones the recording side
         // writes. The tint is read only at creation; later changes arrive through the Record_Start
         // and Record_Stop broadcasts.
-        SharedPreferences setting=getSharedPreferences("xyz.example.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
+        SharedPreferences setting=getSharedPreferences("xyz.torrafen.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
         if(setting.getBoolean("IsRecording",false)){
             fab_view.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.red)));
         }
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                                     stopplay(info);
                                 }
 
-                                SharedPreferences setting=getSharedPreferences("xyz.example.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
+                                SharedPreferences setting=getSharedPreferences("xyz.torrafen.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
                                 // The "key4" preference decides whether a delete needs
                                 // confirmation. When it is false, the item is deleted at once.
                                 if (setting.getBoolean("key4", false)) {
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity {
             mAdapter.notifyDataSetChanged();
         }
         if (id == R.id.action_deleteall) {       //全部删除
-            SharedPreferences setting=getSharedPreferences("xyz.example.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
+            SharedPreferences setting=getSharedPreferences("xyz.torrafen.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
             if (setting.getBoolean("key4", false)) {
                 new AlertDialog.Builder(this)
                         .setTitle("文件删除后不可恢复，确认吗？")

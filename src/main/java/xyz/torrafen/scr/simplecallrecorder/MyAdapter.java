@@ -147,7 +147,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         return;
     }
     //获取mData值
-    public ArrayList getmData(){
+    public ArrayList<CallInfo> getmData(){
         return  mData;
     }
     //设置未选中
