@@ -15,7 +15,7 @@ for a in "$T"/aars/*.aar; do
     unzip -q -o "$a" -d "$d"
     case "$n" in androidx.test.*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/*'
+        [ -f "$j" ] && unzip -q -o "$j" -d "$out"
     done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         RES+=(-S "$d/res")
