@@ -94,8 +94,11 @@ public abstract class AppTest {
 
     /** The bound row views of the main list, after the pending work has run. */
     static List<View> rows(MainActivity a) {
+        return rows((RecyclerView) a.findViewById(R.id.recycle_view));
+    }
+
+    static List<View> rows(RecyclerView rv) {
         idle();
-        RecyclerView rv = a.findViewById(R.id.recycle_view);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 4000);
         List<View> views = new ArrayList<>();

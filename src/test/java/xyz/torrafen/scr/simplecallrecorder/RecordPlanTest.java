@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -41,13 +40,7 @@ public class RecordPlanTest extends AppTest {
     }
 
     private static List<View> planRows(RecordPlanActivity p) {
-        idle();
-        RecyclerView rv = p.findViewById(R.id.recordplan_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 2000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) rows.add(rv.findViewHolderForAdapterPosition(i).itemView);
-        return rows;
+        return rows((RecyclerView) p.findViewById(R.id.recordplan_view));
     }
 
     private ShadowAlarmManager alarms() {
