@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                             int id = item.getItemId();
                             if (id == R.id.action_delete) {
                                 // Playback of this item is stopped before it is deleted.
-                                if (info.getPlaystate() == 1) {
+                                if (info.getPlaystate() > 0) {
                                     stopplay(info);
                                 }
 
@@ -487,6 +487,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(f);
             FileInputStream fis = new FileInputStream(file);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             mediaPlayer.prepare();
         }catch (IOException e) {
             System.out.println("播放失败");
@@ -693,9 +694,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Only the first result, READ_PHONE_STATE, decides whether contacts are loaded.
+                // The first result, READ_PHONE_STATE, decides whether this is a grant; contacts
+                // are loaded only when READ_CONTACTS was granted too.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    loadcontact();
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+                        loadcontact();
                     mAdapter.notifyDataSetChanged();
                 } else {
                     new AlertDialog.Builder(this)
@@ -741,6 +744,7 @@ public class MainActivity extends AppCompatActivity {
             stopplay(callinfo);
         }
         mediaPlayer.release();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         System.out.println("Main Destory");
     }
 

@@ -463,7 +463,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         SharedPreferences sharedPreferences = context.getSharedPreferences("xyz.torrafen.scr.simplecallrecorder_preferences",Context.MODE_PRIVATE);
         boolean isdeletefile = sharedPreferences.getBoolean("key4",false);
         if (isdeletefile){//删除录音文件
-            if (callInfo.getRecfilename().equals("notexist"))
+            if (callInfo.getRecfilename() == null || callInfo.getRecfilename().equals("notexist"))
                 Log.i("MyAdapter","文件不存在，无法删除");
             else{
                 File file = new File(callInfo.getRecfilename());
@@ -492,7 +492,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 System.out.println("准备删除telnumber:" + callInfo.getTelnumber());
                 db.execSQL("delete from mycallrecord where recordid = '" + callInfo.getRecordid() + "'");
                 if (isdeletefile){//删除录音文件
-                    if (callInfo.getRecfilename().equals("notexist"))
+                    if (callInfo.getRecfilename() == null || callInfo.getRecfilename().equals("notexist"))
                         Log.i("MyAdapter","文件不存在，无法删除");
                     else{
                         File file = new File(callInfo.getRecfilename());

@@ -90,7 +90,7 @@ class MyDividerItemDecoration extends RecyclerView.ItemDecoration {
             // Starts after the child's right margin and follows its translationX during
             // animations.
             final int left = child.getRight() + params.rightMargin+ Math.round(ViewCompat.getTranslationX(child));
-            final int right = left + mDivider.getIntrinsicHeight();
+            final int right = left + mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(canvas);
         }

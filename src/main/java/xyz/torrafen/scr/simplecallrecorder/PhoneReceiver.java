@@ -60,11 +60,11 @@ public class PhoneReceiver extends BroadcastReceiver {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             //取得来电号码，存入strTelnum
             String strTelnum=intent.getExtras().getString("incoming_number");
-            //如果来电号码为null，则判断为异常事件，直接返回
-            if(strTelnum==null)
+            //响铃时来电号码为null，则判断为异常事件，直接返回
+            if(strTelnum==null && TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr))
             {
-                // Returns before relaying any state, so a PHONE_STATE broadcast without a number
-                // never reaches the service as idle or off-hook.
+                // Only ringing needs the number. Idle and off-hook are relayed without one, as an
+                // outgoing call's are.
                 Log.d("PhoneReceiver","没有收到电话号码，忽略");
                 return;
             }

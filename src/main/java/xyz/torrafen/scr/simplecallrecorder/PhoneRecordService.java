@@ -84,7 +84,11 @@ public class PhoneRecordService extends Service {
     //这个方法传递了启动服务时传来的参数
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        // A sticky restart after the system killed the service brings no intent and no call.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         //启动服务时传过来的参数：电话号码和呼叫方向
         telnumber = intent.getExtras().getString("telnumber","00000");
         // When an extra is absent, the defaults "00000" and "OUT" are used, but getExtras() itself
@@ -93,7 +97,7 @@ public class PhoneRecordService extends Service {
         callstate=TRK_RINGING;
         calldate=curtime;
         // Rows start as 'prep' with recfilename 'notexist'. Later updates find the row by
-        // callstate rather than by id.
+        // callstate rather than by id, except the one that sets the file name.
         String strCmd = "insert into mycallrecord(telnumber,calldate,calldirection,callstate,recfilename) values(?,?,?,'prep','notexist')";
         //在数据库中插入新来电记录，返回id
         db.execSQL(strCmd, new Object[]{telnumber, curtime, calldirection});
@@ -128,6 +132,7 @@ public class PhoneRecordService extends Service {
     public void onDestroy() {
         // setforeground with TRK_FREE removes the notification instead of posting one.
         db.close();
+        LocalBroadcastManager.getInstance(mycontext).unregisterReceiver(mReceiver);
         setforeground(null,TRK_FREE);
         super.onDestroy();
     }
@@ -196,12 +201,14 @@ public class PhoneRecordService extends Service {
             Toast.makeText(context,"录音失败！错误:"+e.getMessage(),Toast.LENGTH_LONG).show();
             e.printStackTrace();
             setforeground(e.getMessage(),TRK_CONNECT);
+            recorder.release();
             return null;
         }
         catch (RuntimeException exception) {
             Toast.makeText(context,"录音失败！错误:"+exception.getMessage(),Toast.LENGTH_LONG).show();
             exception.printStackTrace();
             setforeground(exception.getMessage(),TRK_CONNECT);
+            recorder.release();
             return null;
 
         }
@@ -212,7 +219,13 @@ public class PhoneRecordService extends Service {
      */
     private  void stoprecord( )
     {
-        recorder.stop();
+        // stop throws when nothing was recorded, as when the call ends at once; the recorder is
+        // released all the same.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         recorder.reset();
         recorder.release();
         System.out.println("结束录音");
@@ -232,9 +245,9 @@ public class PhoneRecordService extends Service {
                 recfilename=startrecord(mycontext);
                 if(recfilename != null) {
                     setforeground(telnumber, TRK_RINGING);
-                    // Updates every row still in 'prep', not just recordid.
-                    String sql = "update mycallrecord set callstate = 'recording' , recfilename = ? where callstate = 'prep'";
-                    db.execSQL(sql, new Object[]{recfilename});
+                    // Only this call's row gets the file name.
+                    String sql = "update mycallrecord set callstate = 'recording' , recfilename = ? where recordid = ?";
+                    db.execSQL(sql, new Object[]{recfilename, recordid});
                     Intent msgintent = new Intent(ACTION_RECFILE);
                     msgintent.putExtra("recordid",recordid);
                     msgintent.putExtra("recfilename",recfilename);

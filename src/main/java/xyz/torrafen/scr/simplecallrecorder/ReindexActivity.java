@@ -98,8 +98,9 @@ public class ReindexActivity extends AppCompatActivity {
                                 String fname = f.getName();
                                 // For example, "555_yyyy-MM-dd_HH-mm-ss_in.mp4" gives [555,
                                 // yyyy-MM-dd, HH-mm-ss, in]. A name without '.' or with fewer than
-                                // four fields throws and ends the thread.
-                                String[] fields = fname.substring(0,fname.lastIndexOf(".")).split("\\_");
+                                // four fields is counted and passed over.
+                                String[] fields = fname.substring(0,Math.max(fname.lastIndexOf("."),0)).split("\\_");
+                                if (fields.length < 4) { filecount++; continue; }
 
                                 String telnumber=fields[0];
                                 // Rebuilds the "yyyy-MM-dd HH:mm:ss" form PhoneRecordService

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -37,7 +38,9 @@ public class LocalRecordTest extends AppTest {
         assertTrue(prefs().getBoolean("IsRecording", false));
         assertEquals(a.getResources().getColor(R.color.red), fabColor(a));
         // the main screen opened again while it records shows the red FAB too
-        assertEquals(a.getResources().getColor(R.color.red), fabColor(main()));
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(a.getResources().getColor(R.color.red), fabColor(again.get()));
+        again.pause().stop().destroy();
         assertEquals(Arrays.asList("本地录音-正在录音"), numbers(a));
         button.performClick();
         assertEquals(LocalRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -45,6 +48,8 @@ public class LocalRecordTest extends AppTest {
         assertEquals("开始录音", button.getText().toString());
         assertFalse(prefs().getBoolean("IsRecording", true));
         assertEquals(a.getResources().getColor(R.color.colorPrimary), fabColor(a));
+        // the closed main screen no longer listens
+        assertEquals(a.getResources().getColor(R.color.red), fabColor(again.get()));
         String[] r = query("select telnumber, calldirection, callstate, calldate, recfilename from mycallrecord").get(0).split("\\|");
         assertEquals(Arrays.asList("99999", "LO", "complete"), Arrays.asList(r).subList(0, 3));
         File expected = new File(Environment.getExternalStorageDirectory(), "SimpleCallRecorder/99999_" + r[3].replace(" ", "_").replace(":", "-") + "_LO.mp4");

@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -129,6 +130,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void contactsAreNotReadWhenTheirPermissionIsDenied() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        row("13800138000", "2024-05-01 08:00:00", "IN", "complete", "notexist", null);
+        MainActivity a = main();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("13800138000"), numbers(a));
+    }
+
+    @Test
     public void searchByNumberCommentAndLocalThenClear() {
         row("8613800138000", "2024-05-01 08:00:00", "IN", "complete", "notexist", null);
         row("99999", "2024-05-02 08:00:00", "LO", "complete", "notexist", null);
@@ -192,15 +205,22 @@ public class MainScreenTest extends AppTest {
         File f2 = recFile("2_2024-05-02_08-00-00_IN.mp4");
         row("1", "2024-05-01 08:00:00", "IN", "complete", f1.getPath(), null);
         row("2", "2024-05-02 08:00:00", "IN", "complete", f2.getPath(), null);
+        // rows without a file name
+        row("3", "2024-05-03 08:00:00", "IN", "complete", null, null);
+        row("4", "2024-05-04 08:00:00", "IN", "complete", null, null);
         MainActivity a = main();
-        rowMenu(a, 0, R.id.action_delete);
-        assertEquals(2, numbers(a).size());
+        rowMenu(a, 1, R.id.action_delete);
+        assertEquals(4, numbers(a).size());
         confirm();
-        assertEquals(Arrays.asList("1"), numbers(a));
+        assertEquals(Arrays.asList("4", "2", "1"), numbers(a));
+        rowMenu(a, 1, R.id.action_delete);
+        confirm();
+        assertEquals(Arrays.asList("4", "1"), numbers(a));
         assertFalse(f2.exists());
         rows(a).get(0).performLongClick();
+        rows(a).get(1).performClick();
         shadowOf(a).clickMenuItem(R.id.action_deleteall);
-        assertEquals(1, numbers(a).size());
+        assertEquals(2, numbers(a).size());
         confirm();
         assertTrue(numbers(a).isEmpty());
         assertFalse(f1.exists());

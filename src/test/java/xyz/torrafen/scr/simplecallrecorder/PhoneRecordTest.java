@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaRecorder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -35,19 +38,31 @@ public class PhoneRecordTest extends AppTest {
         }
     }
 
+    /** A recorder that captured nothing before the hang-up, so that its stop fails. */
+    @Implements(MediaRecorder.class)
+    public static class NoDataRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     private ServiceController<PhoneRecordService> service;
 
-    private void state(String state, String number) {
-        Intent i = new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state);
-        app.sendBroadcast(number == null ? i : i.putExtra("incoming_number", number));
+    private void send(Intent i) {
+        app.sendBroadcast(i);
         idle();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) service = Robolectric.buildService(PhoneRecordService.class, start).create().startCommand(0, 1);
     }
 
+    private void state(String state, String number) {
+        Intent i = new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state);
+        send(number == null ? i : i.putExtra("incoming_number", number));
+    }
+
     private void outgoing(String number) {
-        app.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", number));
-        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        send(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", number));
     }
 
     private String notificationTitle() {
@@ -71,13 +86,14 @@ public class PhoneRecordTest extends AppTest {
         assertEquals(Arrays.asList("10086|OUT|prep|notexist"), calls());
         assertEquals(Arrays.asList("10086"), numbers(a));
         assertEquals("正在电话录音", notificationTitle());
-        state(TelephonyManager.EXTRA_STATE_OFFHOOK, "10086");
+        // an outgoing call's phone states carry no number
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         String[] r = calls().get(0).split("\\|");
         assertEquals("recording", r[2]);
         assertTrue(r[3], r[3].matches(".*/SimpleCallRecorder/10086_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_OUT\\.mp4"));
         assertTrue(new File(r[3]).getParentFile().isDirectory());
         assertEquals(Arrays.asList("10086-正在录音"), numbers(a));
-        state(TelephonyManager.EXTRA_STATE_IDLE, "10086");
+        state(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals("10086|OUT|complete|" + r[3], calls().get(0));
         assertEquals(Arrays.asList("10086"), numbers(a));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -93,18 +109,31 @@ public class PhoneRecordTest extends AppTest {
         state(TelephonyManager.EXTRA_STATE_IDLE, "10010");
         assertTrue(calls().get(0).matches("10010\\|IN\\|complete\\|.*_IN\\.mp4"));
         service.destroy();
+        // the finished call's service no longer answers phone states
+        int[] refreshes = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { refreshes[0]++; }
+        }, new IntentFilter("VIEW_REFRESH"));
+        state(TelephonyManager.EXTRA_STATE_IDLE, "10010");
+        assertEquals(0, refreshes[0]);
         state(TelephonyManager.EXTRA_STATE_RINGING, "10000");
         state(TelephonyManager.EXTRA_STATE_IDLE, "10000");
         assertEquals("10000|MISS|complete|notexist", calls().get(1));
     }
 
     @Test
-    public void stateWithoutANumberIsIgnored() {
-        state(TelephonyManager.EXTRA_STATE_RINGING, "10010");
-        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        state(TelephonyManager.EXTRA_STATE_IDLE, null);
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(Arrays.asList("10010|IN|prep|notexist"), calls());
+    public void ringingWithoutANumberIsIgnored() {
+        state(TelephonyManager.EXTRA_STATE_RINGING, null);
+        assertNull(service);
+        assertTrue(calls().isEmpty());
+    }
+
+    @Test
+    public void restartWithoutAnIntentStops() {
+        PhoneRecordService s = Robolectric.buildService(PhoneRecordService.class).create().get();
+        s.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        assertTrue(calls().isEmpty());
     }
 
     @Test
@@ -135,15 +164,30 @@ public class PhoneRecordTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = NoDataRecorder.class)
+    public void hangUpBeforeAnyAudioStillCompletes() throws Exception {
+        outgoing("10086");
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        ShadowMediaRecorder r = recorder();
+        state(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, r.getState());
+        assertTrue(calls().get(0).startsWith("10086|OUT|complete|/"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void reindexAddsRowsForFilesWithoutOne() throws Exception {
         row("10086", "2024-05-01 08:00:00", "IN", "complete", "notexist", null);
         File f = recFile("10010_2024-05-02_09-30-00_out.mp4");
         recFile("10086_2024-05-01_08-00-00_IN.mp4");
+        // files not named as recordings are passed over
+        recFile("readme");
+        recFile("10010_notes.txt");
         MainActivity a = main();
         ReindexActivity r = Robolectric.buildActivity(ReindexActivity.class).setup().get();
         r.findViewById(R.id.btn_startreindex).performClick();
         waitFor(r::isFinishing);
-        assertEquals("已处理文件数：2  共有文件数：2", text(r.getWindow().getDecorView(), R.id.tv_filecount));
+        assertEquals("已处理文件数：4  共有文件数：4", text(r.getWindow().getDecorView(), R.id.tv_filecount));
         assertEquals(Arrays.asList("10086|IN|complete|notexist", "10010|OUT|complete|" + f.getPath()), calls());
         assertEquals("2024-05-02 09:30:00", query("select calldate from mycallrecord where telnumber='10010'").get(0));
         assertEquals(Arrays.asList("10010", "10086"), numbers(a));
