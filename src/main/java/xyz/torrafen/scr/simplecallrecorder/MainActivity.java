@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             builder.detectFileUriExposure();
         }
 
-        fab_view=(FloatingActionButton)findViewById(R.id.fab);
+        fab_view=findViewById(R.id.fab);
         // This preferences name and the "IsRecording" key must match the ones the recording side
         // writes. The tint is read only at creation; later changes arrive through the Record_Start
         // and Record_Stop broadcasts.
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        m_draw = (DrawerLayout) findViewById(R.id.navigation_drawer);
+        m_draw = findViewById(R.id.navigation_drawer);
         DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         };
         m_draw.addDrawerListener(drawerListener);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {               //点击工具栏图标打开菜单
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
+            DrawerLayout drawerLayout = findViewById(R.id.navigation_drawer);
             drawerLayout.openDrawer(Gravity.START);
             return true;
         }

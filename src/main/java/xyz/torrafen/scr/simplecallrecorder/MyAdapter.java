@@ -28,7 +28,7 @@ import java.util.List;
  * whole list.
  */
 class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
-    private ArrayList mData;
+    private ArrayList<CallInfo> mData;
     private Context context;
     private OnItemClickListener onItemClickListener;
     private ContentResolver resolver;
@@ -107,7 +107,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         resolver=context.getContentResolver();
         MyDatabaseHelper dbHelper = new MyDatabaseHelper(context,"User.db",null,4);
         db = dbHelper.getWritableDatabase();
-        mData = new ArrayList();
+        mData = new ArrayList<CallInfo>();
         SQLString = "select * from mycallrecord";
         SortString = "calldate desc";
         SearchString = "";
@@ -140,7 +140,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     }
 
     //设置mData值
-    public void setmData(ArrayList data){
+    public void setmData(ArrayList<CallInfo> data){
         // Does not notify the view. A later readData clears and refills whatever list was set
         // here.
         mData = data;
@@ -159,7 +159,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             return;
         }
         for (int i=0;i<mData.size();i++){
-            ((CallInfo)mData.get(i)).setSelected(0);
+            mData.get(i).setSelected(0);
         }
         return;
     }
@@ -175,7 +175,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull List<Object> payloads){
-        CallInfo callInfo = (CallInfo) mData.get(position);
+        CallInfo callInfo = mData.get(position);
 
 
         if (payloads.isEmpty()){
@@ -218,7 +218,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final MyAdapter.ViewHolder holder, final int position) {
 
-        final CallInfo callInfo = (CallInfo)mData.get(position);
+        final CallInfo callInfo = mData.get(position);
         // The CallInfo keeps the adapter position it was last bound at.
         callInfo.setPosition(position);
 
@@ -426,11 +426,11 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         int datasize=(mData == null ? 0 : mData.size());
         if (datasize == 0 ){
             MainActivity mainActivity = (MainActivity) context;
-            TextView textView = (TextView) mainActivity.findViewById(R.id.norecord_view);
+            TextView textView = mainActivity.findViewById(R.id.norecord_view);
             textView.setVisibility(View.VISIBLE);
         }else{
             MainActivity mainActivity = (MainActivity) context;
-            TextView textView = (TextView) mainActivity.findViewById(R.id.norecord_view);
+            TextView textView = mainActivity.findViewById(R.id.norecord_view);
             textView.setVisibility(View.GONE);
         }
         return datasize;
@@ -452,7 +452,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     public void deleteItem(int position) {
         if (mData == null || mData.isEmpty())
             return;
-        CallInfo callInfo = (CallInfo) mData.get(position);
+        CallInfo callInfo = mData.get(position);
         System.out.println("准备删除telnumber:" + callInfo.getTelnumber());
         //删除数据库
         db.execSQL("delete from mycallrecord where recordid = '"+callInfo.getRecordid()+"'");
@@ -485,9 +485,9 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         boolean isdeletefile = sharedPreferences.getBoolean("key4",false);
         // Removing through the iterator lets selected rows be dropped while walking mData without
         // skipping the next element.
-        Iterator it=mData.iterator();
+        Iterator<CallInfo> it=mData.iterator();
         while(it.hasNext() ) {
-            CallInfo callInfo = (CallInfo) it.next();
+            CallInfo callInfo = it.next();
             if (callInfo.getSelected() == 1) {
                 System.out.println("准备删除telnumber:" + callInfo.getTelnumber());
                 db.execSQL("delete from mycallrecord where recordid = '" + callInfo.getRecordid() + "'");
@@ -515,7 +515,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         if (mData == null || mData.isEmpty())
             return true;
         for(int i=0; i< mData.size(); i++){
-            if (((CallInfo)mData.get(i)).getSelected()==1){
+            if (mData.get(i).getSelected()==1){
                 return false;
             }
         }
@@ -563,17 +563,17 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mNumber = (TextView) itemView.findViewById(R.id.item_number);
-            mDate = (TextView) itemView.findViewById(R.id.item_date);
-            more_view = (ImageView) itemView.findViewById(R.id.item_more);
-            direction_view = (ImageView) itemView.findViewById(R.id.item_dir);
-            play_view = (ImageView) itemView.findViewById(R.id.item_play);
-            pause_view = (ImageView) itemView.findViewById(R.id.item_pause);
-            seekbar_view = (SeekBar) itemView.findViewById(R.id.item_seekbar);
-            mCurPos = (TextView) itemView.findViewById(R.id.item_curpos);
-            mTotalLength = (TextView) itemView.findViewById(R.id.item_totallength);
-            item_view = (RelativeLayout) itemView.findViewById(R.id.item_view);
-            mWeekday = (TextView) itemView.findViewById(R.id.item_weekday);
+            mNumber = itemView.findViewById(R.id.item_number);
+            mDate = itemView.findViewById(R.id.item_date);
+            more_view = itemView.findViewById(R.id.item_more);
+            direction_view = itemView.findViewById(R.id.item_dir);
+            play_view = itemView.findViewById(R.id.item_play);
+            pause_view = itemView.findViewById(R.id.item_pause);
+            seekbar_view = itemView.findViewById(R.id.item_seekbar);
+            mCurPos = itemView.findViewById(R.id.item_curpos);
+            mTotalLength = itemView.findViewById(R.id.item_totallength);
+            item_view = itemView.findViewById(R.id.item_view);
+            mWeekday = itemView.findViewById(R.id.item_weekday);
         }
     }
 }

@@ -28,8 +28,8 @@ class MyDetailDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        et_detail = (EditText)findViewById(R.id.et_detail);
-        TextView tv = (TextView)findViewById(R.id.tv_clear);
+        et_detail = findViewById(R.id.et_detail);
+        TextView tv = findViewById(R.id.tv_clear);
         if (callInfo.getComment() != null){
             et_detail.setText(callInfo.getComment());
             // The cursor is placed after the existing comment.

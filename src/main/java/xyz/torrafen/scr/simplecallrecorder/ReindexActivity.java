@@ -52,7 +52,7 @@ public class ReindexActivity extends AppCompatActivity {
 
         mycontext= getApplicationContext();
 
-        final TextView tv_filecount=(TextView) findViewById(R.id.tv_filecount);
+        final TextView tv_filecount=findViewById(R.id.tv_filecount);
         // Created on the main thread, so it can update the label. It ignores the message and reads
         // the counters written by the scan thread.
         handler = new Handler(){
