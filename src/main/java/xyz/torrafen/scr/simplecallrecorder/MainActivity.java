@@ -230,11 +230,9 @@ public class MainActivity extends AppCompatActivity {
         long blockCount = statFs.getAvailableBlocks();
         long allRecfileSize = UtilHelper.getFileAllSize(Environment.getExternalStorageDirectory().getPath() + "/SimpleCallRecorder/");
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        DecimalFormat decimalFormat2 = new DecimalFormat("0.00");
-        DecimalFormat decimalFormat3 = new DecimalFormat("0.00");
         // The byte totals are divided by 1024 three times to give GB. For example, 15,000,000
         // blocks of 4096 bytes is 61,440,000,000 bytes, shown as 57.22GB.
-        spaceview.setText("总存储空间：" + decimalFormat.format((float) (blockSize * bytesPerBlock) / 1024 / 1024 / 1024) + "GB\n录音文件占用：" + decimalFormat3.format((float) allRecfileSize / 1024 / 1024 / 1024) + "GB\n可用空间：" + decimalFormat2.format((float) (blockCount * bytesPerBlock) / 1024 / 1024 / 1024) + "GB");
+        spaceview.setText("总存储空间：" + decimalFormat.format((float) (blockSize * bytesPerBlock) / 1024 / 1024 / 1024) + "GB\n录音文件占用：" + decimalFormat.format((float) allRecfileSize / 1024 / 1024 / 1024) + "GB\n可用空间：" + decimalFormat.format((float) (blockCount * bytesPerBlock) / 1024 / 1024 / 1024) + "GB");
 
         //播放进度每秒前进一格
         handler = new Handler() {
@@ -342,10 +340,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItem_more_Click(View view, int position, CallInfo itemCallInfo) {
+            public void onItem_more_Click(View view, int position, CallInfo info) {
                 //弹出菜单
-                final int position1 = position;
-                final CallInfo info = itemCallInfo;
                 PopupMenu popupMenu = new PopupMenu(MainActivity.this, view);
                 getMenuInflater().inflate(R.menu.operate_menu, popupMenu.getMenu());
                 // Forces icons into the popup through the private mPopup field. Any reflection
@@ -385,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
                                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    mAdapter.deleteItem(position1);
+                                                    mAdapter.deleteItem(position);
                                                 }
                                             })
                                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -395,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
                                             })
                                             .create().show();
                                 } else {
-                                    mAdapter.deleteItem(position1);
+                                    mAdapter.deleteItem(position);
                                 }
                             }
 

@@ -359,17 +359,6 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             }
         });
 
-
-        holder.more_view.setOnClickListener(new View.OnClickListener(){
-            @Override
-            public void onClick(View v) {
-                if(onItemClickListener!=null) {
-                    int pos = holder.getLayoutPosition();
-                    onItemClickListener.onItem_more_Click(holder.more_view,pos,callInfo);
-                }
-            }
-        });
-
         holder.pause_view.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -146,12 +146,12 @@ public class PhoneRecordService extends Service {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             // The name is number_yyyy-MM-dd_HH-mm-ss_direction.mp4. ReindexActivity splits it on
             // '_' to recover these four fields.
-            recfilepath = new String(externalStorageDirectory.getPath()+"/SimpleCallRecorder/"+telnumber+"_"+calldate.replace(" ", "_").replace(":","-") + "_"+calldirection+".mp4");
+            recfilepath = externalStorageDirectory.getPath()+"/SimpleCallRecorder/"+telnumber+"_"+calldate.replace(" ", "_").replace(":","-") + "_"+calldirection+".mp4";
         }else
         {
             //名字一样的文件会被后面的覆盖，文件名没有使用数据库自增记录ID保证唯一性
             File filesDir = context.getFilesDir();
-            recfilepath = new String(filesDir.getPath()+"/SimpleCallRecorder/"+ telnumber+"_"+calldate.replace(" ", "_").replace(":","-") + "_"+calldirection+".mp4");
+            recfilepath = filesDir.getPath()+"/SimpleCallRecorder/"+ telnumber+"_"+calldate.replace(" ", "_").replace(":","-") + "_"+calldirection+".mp4";
         }
         System.out.println("录音文件路径:"+ recfilepath );
         //读取preference的参数配置中是否选择高音质，默认否

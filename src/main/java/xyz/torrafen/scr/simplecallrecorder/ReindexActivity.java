@@ -80,7 +80,7 @@ public class ReindexActivity extends AppCompatActivity {
                         File externalStorageDirectory = Environment.getExternalStorageDirectory();
                         // Scans only the external directory, not the internal-storage folder
                         // PhoneRecordService uses when storage is not mounted.
-                        recfilepath = new String(externalStorageDirectory.getPath() + "/SimpleCallRecorder");
+                        recfilepath = externalStorageDirectory.getPath() + "/SimpleCallRecorder";
                         File recfiledir = new File(recfilepath);
                         // Null when the directory is missing. The thread then still closes the
                         // database, sends the refresh and finishes.
