@@ -41,7 +41,7 @@ public class LocalRecordActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), LocalRecordService.class);
                 if (getSharedPreferences("xyz.torrafen.scr.simplecallrecorder_preferences", MODE_PRIVATE).getBoolean("IsRecording", false)) {
                     stopService(intent);
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);

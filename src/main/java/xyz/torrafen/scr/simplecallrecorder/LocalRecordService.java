@@ -42,7 +42,7 @@ public class LocalRecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        db = new MyDatabaseHelper(getApplicationContext(), "User.db", null, 4).getWritableDatabase();
+        db = new MyDatabaseHelper(getApplicationContext(), "User.db", null, MyDatabaseHelper.DatabaseVersion).getWritableDatabase();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LocalRecordService extends Service {
     //前台通知，防止录音服务被回收
     private void setforeground(String calldate) {
         NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && mNM.getNotificationChannel("SCRChannelID") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNM.getNotificationChannel("SCRChannelID") == null) {
             NotificationChannel notificationChannel = new NotificationChannel("SCRChannelID", "SCRChannelName", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
             mNM.createNotificationChannel(notificationChannel);

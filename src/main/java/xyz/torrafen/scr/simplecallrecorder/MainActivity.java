@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         // contacts are not loaded here; onRequestPermissionsResult loads them later.
         int checkpermission = checkpermission();      //检查动态权限
         //解决FileUriExposedException
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT < 23) {     //API版本小于23不支持动态获取权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {     //API版本小于23不支持动态获取权限
             return 0;
         }
 

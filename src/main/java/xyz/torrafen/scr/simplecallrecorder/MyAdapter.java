@@ -102,10 +102,9 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     public MyAdapter(Context context) {
         this.context = context;
-        // Version 4 here must match MyDatabaseHelper.DatabaseVersion. The three query parts are
-        // set before readData because getSQLString concatenates them.
+        // The three query parts are set before readData because getSQLString concatenates them.
         resolver=context.getContentResolver();
-        MyDatabaseHelper dbHelper = new MyDatabaseHelper(context,"User.db",null,4);
+        MyDatabaseHelper dbHelper = new MyDatabaseHelper(context,"User.db",null,MyDatabaseHelper.DatabaseVersion);
         db = dbHelper.getWritableDatabase();
         mData = new ArrayList<CallInfo>();
         SQLString = "select * from mycallrecord";
@@ -280,7 +279,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         if (callInfo.getSelected()==0) {
             // Every visual property is set in both branches because holders are recycled and would
             // otherwise keep another row's state.
-            holder.item_view.setBackgroundColor(0);
+            holder.item_view.setBackgroundColor(Color.TRANSPARENT);
         } else {
             holder.item_view.setBackgroundColor(context.getResources().getColor(R.color.lightblue));
         }

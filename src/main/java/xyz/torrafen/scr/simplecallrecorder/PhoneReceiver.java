@@ -47,7 +47,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 Srv_intent.putExtra("telnumber",strTelnum);
                 Srv_intent.putExtra("calldirection","OUT");
                 //安卓8.0以上，使用后台服务需要使用startForegroundService开启，否则会闪退
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(Srv_intent);
                 else
                     context.startService(Srv_intent);
@@ -97,7 +97,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                     Srv_intent.putExtra("telnumber",strTelnum);
                     Srv_intent.putExtra("calldirection","IN");
                     //安卓8.0以上，使用后台服务需要使用startForegroundService开启，否则会闪退
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         context.startForegroundService(Srv_intent);
                     else
                         context.startService(Srv_intent);

@@ -77,7 +77,7 @@ public class PhoneRecordService extends Service {
         // one-second resolution.
         curtime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         // The database name and version must match the helper in ReindexActivity.
-        dbHelper = new MyDatabaseHelper(mycontext, "User.db", null, 4);
+        dbHelper = new MyDatabaseHelper(mycontext, "User.db", null, MyDatabaseHelper.DatabaseVersion);
         db = dbHelper.getWritableDatabase();
         super.onCreate();
     }
@@ -321,7 +321,7 @@ public class PhoneRecordService extends Service {
             entitle = "电话录音结束";
             entext = "录音已完成" ;
         }
-        if(Build.VERSION.SDK_INT>= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(type==TRK_FREE)
             {
                 // Deleting the channel also removes its notification. The channel is recreated on

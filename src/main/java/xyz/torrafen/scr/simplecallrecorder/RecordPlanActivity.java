@@ -41,7 +41,7 @@ public class RecordPlanActivity extends AppCompatActivity {
         //设置Adapter
         mRecyclerView.setAdapter(mAdapter);
         //设置分隔线
-        mRecyclerView.addItemDecoration(new MyDividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new MyDividerItemDecoration(this, MyDividerItemDecoration.VERTICAL_LIST));
         //设置增加或删除条目的动画
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.requestFocus();

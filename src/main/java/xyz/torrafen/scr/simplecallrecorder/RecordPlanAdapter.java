@@ -33,7 +33,7 @@ class RecordPlanAdapter extends RecyclerView.Adapter<RecordPlanAdapter.ViewHolde
 
     public RecordPlanAdapter(Context context) {
         this.context = context;
-        db = new MyDatabaseHelper(context, "User.db", null, 4).getWritableDatabase();
+        db = new MyDatabaseHelper(context, "User.db", null, MyDatabaseHelper.DatabaseVersion).getWritableDatabase();
         Refresh();
     }
 
@@ -123,7 +123,7 @@ class RecordPlanAdapter extends RecyclerView.Adapter<RecordPlanAdapter.ViewHolde
         Intent intent = new Intent(context.getApplicationContext(), LocalRecordService.class);
         intent.putExtra("planid", planid);
         intent.putExtra("planlength", planlength);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return PendingIntent.getForegroundService(context, planid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return PendingIntent.getService(context, planid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

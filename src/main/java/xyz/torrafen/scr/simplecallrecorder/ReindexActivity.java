@@ -86,7 +86,7 @@ public class ReindexActivity extends AppCompatActivity {
                         // database, sends the refresh and finishes.
                         File[] files = recfiledir.listFiles();
                         //打开数据库查询是否已存在
-                        MyDatabaseHelper dbHelper = new MyDatabaseHelper(getApplicationContext(), "User.db", null, 4);
+                        MyDatabaseHelper dbHelper = new MyDatabaseHelper(getApplicationContext(), "User.db", null, MyDatabaseHelper.DatabaseVersion);
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         if(files != null)
                         {

@@ -39,7 +39,7 @@ public abstract class AppTest {
     @Before
     public void openDb() {
         app = RuntimeEnvironment.getApplication();
-        db = new MyDatabaseHelper(app, "User.db", null, 4).getWritableDatabase();
+        db = new MyDatabaseHelper(app, "User.db", null, MyDatabaseHelper.DatabaseVersion).getWritableDatabase();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
