@@ -223,16 +223,14 @@ public class MainActivity extends AppCompatActivity {
         TextView spaceview = view.findViewById(R.id.space_view);
         File externalfile = Environment.getExternalStorageDirectory();
         StatFs statFs = new StatFs(externalfile.getPath());
-        // Despite their names, blockSize holds the total block count and blockCount holds the
-        // available block count. Each is multiplied by the bytes per block.
         long bytesPerBlock = statFs.getBlockSize();
-        long blockSize = statFs.getBlockCount();
-        long blockCount = statFs.getAvailableBlocks();
+        long totalBlocks = statFs.getBlockCount();
+        long availableBlocks = statFs.getAvailableBlocks();
         long allRecfileSize = UtilHelper.getFileAllSize(Environment.getExternalStorageDirectory().getPath() + "/SimpleCallRecorder/");
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // The byte totals are divided by 1024 three times to give GB. For example, 15,000,000
         // blocks of 4096 bytes is 61,440,000,000 bytes, shown as 57.22GB.
-        spaceview.setText("总存储空间：" + decimalFormat.format((float) (blockSize * bytesPerBlock) / 1024 / 1024 / 1024) + "GB\n录音文件占用：" + decimalFormat.format((float) allRecfileSize / 1024 / 1024 / 1024) + "GB\n可用空间：" + decimalFormat.format((float) (blockCount * bytesPerBlock) / 1024 / 1024 / 1024) + "GB");
+        spaceview.setText("总存储空间：" + decimalFormat.format((float) (totalBlocks * bytesPerBlock) / 1024 / 1024 / 1024) + "GB\n录音文件占用：" + decimalFormat.format((float) allRecfileSize / 1024 / 1024 / 1024) + "GB\n可用空间：" + decimalFormat.format((float) (availableBlocks * bytesPerBlock) / 1024 / 1024 / 1024) + "GB");
 
         //播放进度每秒前进一格
         handler = new Handler() {

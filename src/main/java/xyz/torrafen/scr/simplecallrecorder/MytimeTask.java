@@ -12,10 +12,10 @@ class MytimeTask extends TimerTask
      * Keeps the handler so run(), which executes on the Timer's thread, can post to the handler's
      * own thread.
      */
-    public MytimeTask(Handler recordplan_handler)
+    public MytimeTask(Handler handler)
     {
         //2.实例化它
-        this.handler=recordplan_handler;
+        this.handler=handler;
     }
     @Override
     //3.这里处理线程，在这里调用handler对象，去处理Runnable类的run方法
